@@ -1,0 +1,16 @@
+package com.intellij.platform.split.connection.socket
+
+import com.intellij.platform.split.connection.state.ConnectingState
+import com.intellij.platform.split.connection.state.ConnectionState
+import com.jetbrains.rd.util.threading.coroutines.nextValue
+
+internal class ConnectionStateAwaiter(private val endpoint: SocketEndpoint) {
+  // Suspends until the connection state is anything other than "connecting".
+  suspend fun await(): ConnectionState {
+    return endpoint.model.connected.nextValue(::isNotExpectedState)
+  }
+
+  private fun isNotExpectedState(state: ConnectionState): Boolean {
+    return state != ConnectingState
+  }
+}

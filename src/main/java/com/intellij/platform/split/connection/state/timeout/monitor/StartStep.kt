@@ -1,0 +1,12 @@
+package com.intellij.platform.split.connection.state.timeout.monitor
+
+import kotlinx.coroutines.CoroutineScope
+
+@Suppress("unused")
+private class StartStep(private val registry : ClientEntryRegistry) : suspend (CoroutineScope) -> Unit {
+
+	override suspend fun invoke(scope : CoroutineScope) {
+		// запускаем очистку с временем жизни и интервалом реестра
+		registry.scheduleCleanup(registry.lifetime, registry.interval)
+	}
+}

@@ -1,0 +1,7 @@
+package com.jetbrains.codeWithMe.config
+
+import kotlinx.serialization.KSerializer
+
+class LoggerHolderSerializerProvider private constructor() {
+    fun serializer() : KSerializer<LoggerHolder> = LoggerHolderSerializer
+}

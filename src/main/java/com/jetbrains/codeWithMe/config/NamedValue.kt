@@ -1,0 +1,5 @@
+package com.jetbrains.codeWithMe.config
+
+interface NamedValue {
+    val name: String
+}
