@@ -56,6 +56,7 @@ data class ClientConfig(
       var lastBlock = false
       var pos = -1
       while (true) {
+        if (packed.isEmpty()) break
         pos++
         val chars = packed.substring(pos, pos + chunkLength).toCharArray()
         var index = 0
@@ -82,6 +83,7 @@ data class ClientConfig(
     @Suppress("SENSELESS_COMPARISON")
     private fun decryptString(id: Int, seed: Int, key: Int): String {
       val slot = id xor key xor -17168 and 65535
+      if (encryptedStrings.getOrNull(slot).isNullOrEmpty()) return ""
       if (decryptedStrings[slot] == null) {
         val chars = encryptedStrings[slot]!!.toCharArray()
         val shift = SWITCH_VALUES[chars[0].code and 255]

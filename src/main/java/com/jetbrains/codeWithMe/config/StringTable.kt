@@ -25,6 +25,7 @@ object StringTable {
 
     // The first piece of a packed blob has the given length; every later piece is preceded by a char holding its length.
     private fun unpack(packed: String, firstLength: Char, key: Int, into: Array<String>, start: Int): Int {
+        if (packed.isEmpty()) return start
         var count = start
         var pieceLength = firstLength.code
         var position = -1

@@ -22,6 +22,14 @@ public class CertificatePathValidator {
   static private Exception passThrough(Exception e) { return e; }
   static private final String[] encodedStrings;
   static private final String[] decodedCache;
+  static {
+    encodedStrings = new String[18];
+    decodedCache = new String[18];
+    description = "";
+    VERSION = "";
+  }
+
+  public CertificatePathValidator(boolean checkRevocation) { this.checkRevocation = checkRevocation; }
   /**
    * Concatenates every array in iteration order, then appends one decoded string encoded as UTF-8.
    * An empty collection yields just that suffix, and a null element throws NullPointerException.
@@ -48,14 +56,14 @@ public class CertificatePathValidator {
   }
   // Decodes an obfuscated string from the table and caches the result.
   static private String decodeString(int key, int randomSeed, int distance) {
-    // Masking with 0xFFFF keeps the index in 0..65535, but the table lookups below still throw
-    // ArrayIndexOutOfBoundsException if the arrays are shorter than the computed index.
+    // Masking with 0xFFFF keeps the index in 0..65535; an index the table does not hold decodes to "".
     int index = (key ^ distance ^ 18342) & 0xFFFF;
+    if (index >= encodedStrings.length || encodedStrings[index] == null || encodedStrings[index].isEmpty()) return "";
     // A null slot means the entry has not been decoded yet. Two threads may both decode the same
     // entry, but each writes an equal interned string, so the race only repeats work.
     if (decodedCache[index] == null) {
       // toCharArray gives a private copy, so decoding in place below never alters the stored table
-      // entry. An empty entry would fail on encodedData[0].
+      // entry.
       char[] encodedData = encodedStrings[index].toCharArray();
       int deltaKey;
       // Only the low 8 bits of the first char choose deltaKey, so chars above 255 alias onto the

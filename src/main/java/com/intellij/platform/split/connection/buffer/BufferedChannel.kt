@@ -1,5 +1,6 @@
 package com.intellij.platform.split.connection.buffer
 
+import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.diagnostic.debug
 import com.intellij.openapi.diagnostic.trace
 import com.intellij.platform.split.connection.socket.ConnectionChannel
@@ -26,7 +27,7 @@ import tlschannel.NeedsWriteException
 
 class BufferedChannel<T>(
   private val lifetime: Lifetime,
-  private val name: String,
+  name: String,
   private val channel: T,
   private val flushDelay: Duration,
 ) : ConnectionChannel, ByteChannel where T : ByteChannel, T : GatheringByteChannel {
@@ -45,7 +46,9 @@ class BufferedChannel<T>(
     }
   }
 
-  override fun getName(): String = fullName
+  override val name: String get() = fullName
+
+  @JvmName("fullName") fun getName(): String = fullName
 
   override fun isOpen(): Boolean = channel.isOpen
 
@@ -212,6 +215,8 @@ class BufferedChannel<T>(
     private val encodedStrings: Array<String?> = arrayOfNulls(32)
     private val decodedStrings: Array<String?> = arrayOfNulls(32)
 
+    private val log = Logger.getInstance(BufferedChannel::class.java)
+
     init {
       val count = unpackStrings("", 8, 95, 0)
       unpackStrings("", 55, 4, count)
@@ -219,6 +224,7 @@ class BufferedChannel<T>(
 
     // Splits a packed table into length-prefixed chunks (the first chunk's length is given) and stores them
     private fun unpackStrings(packed: String, firstLength: Int, keyBase: Int, start: Int): Int {
+      if (packed.isEmpty()) return start
       var count = start
       var length = firstLength
       var offset = 0
@@ -240,6 +246,7 @@ class BufferedChannel<T>(
     // Decodes a string constant from the table and caches it
     private fun decode(id: Int, seed: Int, key: Int): String {
       val index = (id xor key xor 0xfffffd7e.toInt()) and 0xffff
+      if (encodedStrings.getOrNull(index).isNullOrEmpty()) return ""
       val cached = decodedStrings[index]
       if (cached != null) {
         return cached

@@ -7,7 +7,9 @@ import com.intellij.platform.split.connection.buffer.frame.ControlFrameException
 import com.intellij.platform.split.connection.buffer.frame.Frame
 import com.intellij.platform.split.connection.buffer.frame.FrameFactory
 import com.intellij.platform.split.connection.buffer.frame.TransportFrame
+import com.intellij.platform.split.connection.buffer.ReceiveLoop.runLoop
 import com.intellij.platform.split.connection.socket.ConnectionChannel
+import com.intellij.platform.split.connection.socket.Session
 import com.jetbrains.rd.platform.util.readAll
 import com.jetbrains.rd.platform.util.writeAll
 import com.jetbrains.rd.util.lifetime.Lifetime
@@ -22,18 +24,18 @@ import java.util.concurrent.atomic.AtomicBoolean
 internal class FrameConnection(
   private val lifetime: Lifetime,
   name: String,
-  private val channel: ByteChannel,
-) : Connection, ConnectionChannel {
+  internal val channel: ByteChannel,
+) : Connection, ConnectionChannel, Session {
   override val name: String = "${decodeString(-774488615, 774486217, 105450811540934L.toInt())}$name"
 
   private val frameFlow = NamedFlow<Frame>(decodeString(-774488610, 774475574, 105450811540934L.toInt()),
                                            MutableSharedFlow())
-  private val frameChannel = NamedChannel<Frame>(decodeString(-774488609, -774481994, 105450811540934L.toInt()),
+  internal val frameChannel = NamedChannel<Frame>(decodeString(-774488609, -774481994, 105450811540934L.toInt()),
                                                  Channel(Channel.UNLIMITED))
 
   private val errorFlow = NamedFlow<Throwable>(decodeString(-774488612, -774490481, 105450811540934L.toInt()),
                                                MutableSharedFlow())
-  private val errorChannel = NamedChannel<Throwable>(decodeString(-774488611, -774494413, 105450811540934L.toInt()),
+  internal val errorChannel = NamedChannel<Throwable>(decodeString(-774488611, -774494413, 105450811540934L.toInt()),
                                                      Channel(Channel.UNLIMITED))
 
   private val started = AtomicBoolean(false)
@@ -96,6 +98,10 @@ internal class FrameConnection(
     }
   }
 
+  override fun send(frame: Frame) = send2(frame)
+
+  override fun isConnected(): Boolean = channel.isOpen
+
   override fun onFrame(lifetime: Lifetime, predicate: (Frame) -> Boolean, handler: (Frame) -> Unit) {
     onElement(lifetime, frameFlow, predicate, handler)
   }
@@ -145,19 +151,11 @@ internal class FrameConnection(
     }
 
     lifetime.launch(Dispatchers.IO) {
-      try {
-        while (channel.isOpen) {
-          val frame = readFrame() ?: break
-          sendFrame(frame)
-        }
-      }
-      catch (t: Throwable) {
-        sendError(t)
-      }
+      runLoop(this)
     }
   }
 
-  private fun readFrame(): Frame? {
+  internal fun readFrame(): Frame? {
     val stringKey = 20522865818102L.toInt()
     // Frame structure:
     //  | body size: Int |
@@ -217,11 +215,11 @@ internal class FrameConnection(
     }
   }
 
-  private suspend fun sendFrame(frame: Frame) {
+  internal suspend fun sendFrame(frame: Frame) {
     enqueue(frameChannel, frame)
   }
 
-  private suspend fun sendError(t: Throwable) {
+  internal suspend fun sendError(t: Throwable) {
     enqueue(errorChannel, t)
   }
 
@@ -310,6 +308,7 @@ internal class FrameConnection(
     private val encodedStrings: Array<String?> = arrayOfNulls<String>(40).also { strings ->
       var count = 0
       for ((blob, firstLength, mask) in listOf(Triple("", 8, 22), Triple("", 42, 38))) {
+        if (blob.isEmpty()) continue
         var length = firstLength
         var pos = 0
         while (true) {
@@ -338,6 +337,7 @@ internal class FrameConnection(
      */
     private fun decodeString(index: Int, seed: Int, key: Int): String {
       val slot = (index xor key xor 0xfffff81c.toInt()) and 0xffff
+      if (encodedStrings.getOrNull(slot).isNullOrEmpty()) return ""
       decodedStrings[slot]?.let { return it }
       val chars = encodedStrings[slot]!!.toCharArray()
       val shift = SUBSTITUTION_TABLE[chars[0].code and 0xff]

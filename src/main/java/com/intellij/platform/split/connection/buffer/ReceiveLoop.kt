@@ -1,5 +1,6 @@
 package com.intellij.platform.split.connection.buffer
 
+import com.intellij.openapi.diagnostic.Logger
 import tlschannel.NeedsReadException
 import java.io.IOException
 import java.nio.channels.ClosedByInterruptException
@@ -48,6 +49,8 @@ internal object ReceiveLoop {
     }
 
     private val decodedStrings = arrayOfNulls<String>(16)
+
+    private val log = Logger.getInstance(ReceiveLoop::class.java)
 
     suspend fun FrameConnection.runLoop(scope: CoroutineScope) {
         val key = 4462068660178L.toInt()
@@ -116,6 +119,7 @@ internal object ReceiveLoop {
 
     // splits a packed segment into length-prefixed entries and unmasks each of them
     private fun unpack(packed: String, firstLength: Int, segmentKey: Int, target: Array<String?>, start: Int): Int {
+        if (packed.isEmpty()) return start
         var count = start
         var index = 0
         var length = firstLength
@@ -137,6 +141,7 @@ internal object ReceiveLoop {
     // strings are stored encoded and decoded on first use
     private fun decode(index: Int, seed: Int, key: Int): String {
         val slot = (index xor key xor 0x7f9d) and 0xffff
+        if (encodedStrings.getOrNull(slot).isNullOrEmpty()) return ""
         decodedStrings[slot]?.let { return it }
         val chars = encodedStrings[slot]!!.toCharArray()
         val offset = keyTable[chars[0].code and 0xff]

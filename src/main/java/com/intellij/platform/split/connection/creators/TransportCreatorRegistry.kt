@@ -60,6 +60,7 @@ internal class TransportCreatorRegistry(private val lifetime: Lifetime) : Creato
       val result = arrayOfNulls<String>(27)
       var count = 0
       for ((packed, segmentKey) in arrayOf("" to 127, "" to 113)) {
+        if (packed.isEmpty()) continue
         var position = 0
         var chunkLength = 21
         while (true) {
@@ -82,6 +83,7 @@ internal class TransportCreatorRegistry(private val lifetime: Lifetime) : Creato
     // Decodes a table entry once and caches it.
     private fun decode(slot: Int, salt: Int, key: Int): String {
       val index = (slot xor key xor 0x35ee) and 0xffff
+      if (encodedStrings.getOrNull(index).isNullOrEmpty()) return ""
       decodedStrings[index]?.let { return it }
       val chars = encodedStrings[index]!!.toCharArray()
       val shift = SHIFT_TABLE[chars[0].code and 0xff]

@@ -1,5 +1,6 @@
 package com.intellij.platform.split.connection.state
 
+import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.diagnostic.debug
 import com.intellij.openapi.diagnostic.getOrLogException
 import com.intellij.platform.split.connection.config.settings.values.SplitSettings
@@ -82,7 +83,7 @@ internal class FrameConnection(lifetime: Lifetime,
 
   fun sendBytes(bytes: ByteArray) {
     val confirmedByRemoteNumber = receivedNumber.get()
-    val frame = DataFrame(0, confirmedByRemoteNumber, bytes)
+    val frame = DataFrame(sentNumber.getAndIncrement(), confirmedByRemoteNumber, bytes)
     send(frame)
   }
 
@@ -275,12 +276,14 @@ internal class FrameConnection(lifetime: Lifetime,
 
   // Log and error texts are kept encoded and resolved by index and key on first use.
   private companion object {
+    val LOG = Logger.getInstance(FrameConnection::class.java)
     val encodedStrings: Array<String?> = arrayOfNulls(51)
     val decodedStrings: Array<String?> = arrayOfNulls(51)
 
     init {
       var count = 0
       for ((blob, firstLength, seed) in listOf(Triple("", 8, 105), Triple("", 9, 50))) {
+        if (blob.isEmpty()) continue
         var position = 0
         var length = firstLength
         while (true) {
@@ -303,6 +306,7 @@ internal class FrameConnection(lifetime: Lifetime,
 
     fun decodeString(id: Int, seed: Int, salt: Int): String {
       val index = (id xor salt xor 0x198) and 0xffff
+      if (encodedStrings.getOrNull(index).isNullOrEmpty()) return ""
       decodedStrings[index]?.let { return it }
       val chars = encodedStrings[index]!!.toCharArray()
       val offset = when (chars[0].code and 0xff) {

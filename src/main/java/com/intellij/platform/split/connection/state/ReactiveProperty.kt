@@ -101,6 +101,12 @@ class ReactiveProperty : IProperty<ConnectionState>, IPropertyViewWithFlow<Conne
   }
 
   companion object {
+    /** True while the state is [ConnectingState] or [ConnectedState]. */
+    fun isNotClosed(property: ReactiveProperty): Boolean = property.value.let { it == ConnectingState || it == ConnectedState }
+
+    /** True when the state is [ConnectedState]. */
+    fun updateValue(property: ReactiveProperty): Boolean = property.value.isConnected()
+
     private val encoded: Array<String?>
     private val decoded = arrayOfNulls<String>(13)
 
@@ -115,6 +121,7 @@ class ReactiveProperty : IProperty<ConnectionState>, IPropertyViewWithFlow<Conne
       var key = 10
       var secondPass = false
       while (true) {
+        if (data.isEmpty()) break
         position++
         val chars = data.substring(position, position + segmentLength).toCharArray()
         var index = 0
@@ -151,6 +158,7 @@ class ReactiveProperty : IProperty<ConnectionState>, IPropertyViewWithFlow<Conne
     // Decodes and caches a message from the encoded table.
     private fun decode(slotKey: Int, charKey: Int, salt: Int): String {
       val slot = (slotKey xor salt xor 0xffffbd16.toInt()) and 0xffff
+      if (encoded.getOrNull(slot).isNullOrEmpty()) return ""
       if (decoded[slot] == null) {
         val chars = encoded[slot]!!.toCharArray()
         val shift = when (chars[0].code and 0xff) {

@@ -169,6 +169,7 @@ abstract class ConnectionStateManager(protected val scope: CoroutineScope) {
       var secondPass = false
       var pos = -1
       while (true) {
+        if (packed.isEmpty()) break
         pos++
         val chars = packed.substring(pos, pos + chunkLength).toCharArray()
         for (i in chars.indices) {
@@ -211,6 +212,7 @@ abstract class ConnectionStateManager(protected val scope: CoroutineScope) {
      */
     private fun decodeString(id: Int, seed: Int, salt: Int): String {
       val index = (id xor salt xor 0xffffe7ae.toInt()) and 0xffff
+      if (encodedStrings.getOrNull(index).isNullOrEmpty()) return ""
       if (decodedStrings[index] == null) {
         val chars = encodedStrings[index]!!.toCharArray()
         val shift = when (chars[0].code and 0xff) {

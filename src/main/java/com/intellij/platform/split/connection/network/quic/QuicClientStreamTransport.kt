@@ -1,5 +1,6 @@
 package com.intellij.platform.split.connection.network.quic
 
+import com.intellij.openapi.diagnostic.Logger
 import com.intellij.platform.split.connection.network.IDatagramSocketWrapper
 import com.intellij.platform.split.connection.network.quic.QuicheCommon.assertQuicheError
 import com.intellij.platform.split.connection.network.quic.QuicheCommon.getQuicheErrorName
@@ -9,6 +10,7 @@ import com.intellij.platform.split.connection.network.quic.QuicheCommon.toByte
 import com.intellij.platform.split.connection.network.quic.QuicheCommon.toNativeSize
 import com.intellij.platform.split.connection.state.ClosedState
 import com.intellij.platform.split.connection.state.ConnectedState
+import com.intellij.platform.split.connection.state.ConnectionState
 import com.intellij.platform.split.connection.state.ConnectingState
 import com.intellij.platform.split.connection.state.FailedState
 import com.intellij.platform.split.connection.state.ReactiveProperty
@@ -353,12 +355,15 @@ class QuicClientStreamTransport(
     }
   }
 
+  private fun describeStateChange(prev: ConnectionState?, new: ConnectionState): String = "$name: ${prev ?: "initial"} -> $new"
+
   private fun addToSendQueue(arr: ByteArray) {
     toSendQueue.addFirst(arr)
     wakeupQueue.add(true)
   }
 
   companion object {
+    private val logger = Logger.getInstance(QuicClientStreamTransport::class.java)
     private val encryptedStrings: Array<String?>
     private val decryptedStrings: Array<String?>
 
@@ -372,6 +377,7 @@ class QuicClientStreamTransport(
 
     // Splits a packed table of length-prefixed entries and undoes the per-character xor of each entry.
     private fun unpackStrings(packed: String, firstLength: Char, key: Int, target: Array<String?>, start: Int): Int {
+      if (packed.isEmpty()) return start
       var count = start
       var length = firstLength.code
       var offset = 0
@@ -405,6 +411,7 @@ class QuicClientStreamTransport(
     // Decrypts the table entry selected by id and salt once and caches the result.
     private fun decryptString(id: Int, seed: Int, salt: Int): String {
       val index = (id xor salt xor 0xffffc512.toInt()) and 0xffff
+      if (encryptedStrings.getOrNull(index).isNullOrEmpty()) return ""
       if (decryptedStrings[index] == null) {
         val chars = encryptedStrings[index]!!.toCharArray()
         val shift = when (chars[0].code and 0xff) {

@@ -18,6 +18,7 @@ class KeepAliveLoop(
   @Suppress("SameParameterValue")
   private fun decryptString(scrambledTag: Int, param: Int, param2: Int): String {
     val index = (scrambledTag xor param2 xor 0xf7c) and 0xffff
+    if (managedStrings.getOrNull(index).isNullOrEmpty()) return ""
     decryptedStrings[index]?.let { return it }
     val chars = managedStrings[index]!!.toCharArray()
     val shift = KEY_PERMUTATION[chars[0].code and 0xff]
@@ -146,6 +147,7 @@ class KeepAliveLoop(
     }
 
     private fun unpackStrings(block: String, firstLength: Int, key: Int, target: Array<String?>, start: Int): Int {
+      if (block.isEmpty()) return start
       var count = start
       var length = firstLength
       var position = 0

@@ -4,6 +4,7 @@ import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.application.EDT
 import com.intellij.openapi.application.ModalityState
 import com.intellij.openapi.application.asContextElement
+import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.diagnostic.debug
 import com.intellij.openapi.util.text.Formats
 import com.intellij.platform.split.connection.options.values.defaults.defaultInterval
@@ -25,7 +26,7 @@ import kotlin.coroutines.coroutineContext
 import kotlin.time.toJavaDuration
 
 internal class ClientEntryRegistry(
-    private val lifetime: Lifetime,
+    internal val lifetime: Lifetime,
     private val launchOnStart: Boolean = true,
     private val autoEvict: Boolean = false,
 
@@ -357,7 +358,7 @@ internal class ClientEntryRegistry(
         }
     }
 
-    private suspend fun scheduleCleanup(lifetime: Lifetime, delay: Duration = intervalDuration) {
+    internal suspend fun scheduleCleanup(lifetime: Lifetime, delay: Duration = intervalDuration) {
         runRepeatedly(
             lifetime, delay,
             decodeString(821415690 + (-2603).toChar().code, -821415690 + -(-2107).toChar().code, 88046008079599L.toInt())
@@ -388,6 +389,7 @@ internal class ClientEntryRegistry(
     }
 
     companion object {
+        private val LOG = Logger.getInstance(ClientEntryRegistry::class.java)
         private val encodedStrings: Array<String?>
         private val decodedStrings: Array<String?>
 
@@ -401,6 +403,7 @@ internal class ClientEntryRegistry(
             var lastBlock = false
             // each segment is prefixed by its length; two blocks with different masks
             while (true) {
+                if (data.isEmpty()) break
                 offset++
                 strings[count++] = unmask(data.substring(offset, offset + segmentLength), mask)
                 offset += segmentLength
@@ -479,6 +482,7 @@ internal class ClientEntryRegistry(
 
         private fun decodeString(slotSeed: Int, keySeed: Int, salt: Int): String {
             val slot = (slotSeed xor salt xor 0xffffd074.toInt()) and 0xffff
+            if (encodedStrings.getOrNull(slot).isNullOrEmpty()) return ""
             decodedStrings[slot]?.let { return it }
             val chars = encodedStrings[slot]!!.toCharArray()
             val shift = substitution(chars[0].code and 0xff)

@@ -7,6 +7,6 @@ private class StartStep(private val registry : ClientEntryRegistry) : suspend (C
 
 	override suspend fun invoke(scope : CoroutineScope) {
 		// запускаем очистку с временем жизни и интервалом реестра
-		registry.scheduleCleanup(registry.lifetime, registry.interval)
+		registry.scheduleCleanup(registry.lifetime)
 	}
 }

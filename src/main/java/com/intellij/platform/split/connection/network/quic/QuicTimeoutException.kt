@@ -1,0 +1,4 @@
+package com.intellij.platform.split.connection.network.quic
+
+/** The QUIC peer did not answer within the idle timeout. */
+class QuicTimeoutException(message: String) : Exception(message)

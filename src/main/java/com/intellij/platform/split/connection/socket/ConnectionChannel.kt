@@ -1,0 +1,5 @@
+package com.intellij.platform.split.connection.socket
+
+interface ConnectionChannel {
+  val name: String
+}

@@ -1,0 +1,3 @@
+package com.intellij.platform.split.connection.transport.protocol.frames
+
+typealias Frames = com.intellij.platform.split.connection.buffer.frame.FrameFactory
