@@ -13,7 +13,7 @@ class SocketEndpoint(private val staleTimeout: Duration) {
 
   /** Fails the endpoint when it is still connecting [staleTimeout] after it was created. */
   fun checkStale() {
-    if (createdAt.elapsedNow() >= staleTimeout) {
+    if (model.connected.value == ConnectingState && createdAt.elapsedNow() >= staleTimeout) {
       model.connected.setIfChanged(FailedState(TimeoutException("Still connecting after $staleTimeout")))
     }
   }

@@ -10,6 +10,6 @@ import kotlinx.coroutines.flow.callbackFlow
 /** Emits the property's current value, then each change, while collected. */
 class ValueFlow(property: ReactiveProperty) : Flow<ConnectionState> by callbackFlow({
   val definition = LifetimeDefinition()
-  property.change.advise(definition) { trySend(it) }
+  property.advise(definition) { trySend(it) }
   awaitClose { definition.terminate() }
 }).buffer(Channel.UNLIMITED)

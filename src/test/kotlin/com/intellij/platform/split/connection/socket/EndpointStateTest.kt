@@ -4,10 +4,12 @@ import com.intellij.platform.split.connection.state.*
 import java.util.concurrent.TimeoutException
 import kotlinx.coroutines.*
 import kotlin.test.*
+import org.junit.jupiter.api.Timeout
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.hours
 import kotlin.time.Duration.Companion.milliseconds
 
+@Timeout(10)
 class EndpointStateTest {
   @Test
   fun `awaiter suspends while connecting and returns the next state`() = runBlocking {

@@ -4,7 +4,9 @@ import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import kotlinx.coroutines.flow.produceIn
 import kotlinx.coroutines.runBlocking
 import kotlin.test.*
+import org.junit.jupiter.api.Timeout
 
+@Timeout(10)
 class ReactivePropertyTest {
   private fun at(vararg path: ConnectionState) = ReactiveProperty().apply { path.forEach { set(it) } }
   private val failed = FailedState(Exception())

@@ -5,9 +5,11 @@ import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import java.util.concurrent.TimeoutException
 import kotlinx.coroutines.*
 import kotlin.test.*
+import org.junit.jupiter.api.Timeout
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.seconds
 
+@Timeout(10)
 class LifetimeTimeoutWaiterTest {
   @Test
   fun `await returns when the lifetime ends`() = runBlocking {
@@ -16,7 +18,7 @@ class LifetimeTimeoutWaiterTest {
     delay(50)
     assertFalse(waiting.isCompleted)
     def.terminate()
-    withTimeout(1.seconds) { waiting.await() }
+    waiting.await()
   }
 
   @Test
