@@ -16,6 +16,8 @@
 #include <sys/socket.h>
 #include <sys/types.h>
 
+#include "quiche.h"
+
 #define API __attribute__((visibility("default")))
 
 enum { ERR_DONE = -1, ERR_BUFFER_TOO_SHORT = -2, ERR_INVALID_FRAME = -4, ERR_INVALID_PACKET = -5,
@@ -35,26 +37,18 @@ typedef struct {
   buf_t out; size_t out_sent; bool out_fin, out_fin_sent;
 } stream_t;
 
-typedef struct quiche_config { uint64_t idle_ms; } quiche_config;
+struct quiche_config { uint64_t idle_ms; };
 
-typedef struct quiche_conn {
+struct quiche_conn {
   bool server, established, closed, init_pending, accept_pending, close_pending, close_app;
   uint64_t close_err, idle_ms, idle_deadline, init_deadline;
   struct sockaddr_storage local, peer;
   socklen_t local_len, peer_len;
   stream_t streams[MAX_STREAMS];
   size_t nstreams, next_send;
-} quiche_conn;
+};
 
-typedef struct quiche_stream_iter { uint64_t ids[MAX_STREAMS]; size_t n, pos; } quiche_stream_iter;
-
-typedef struct { struct sockaddr *from; socklen_t from_len; struct sockaddr *to; socklen_t to_len; } quiche_recv_info;
-
-typedef struct {
-  struct sockaddr_storage from; socklen_t from_len;
-  struct sockaddr_storage to; socklen_t to_len;
-  struct timespec at;
-} quiche_send_info;
+struct quiche_stream_iter { uint64_t ids[MAX_STREAMS]; size_t n, pos; };
 
 static uint64_t now_ns(void) {
   struct timespec ts;

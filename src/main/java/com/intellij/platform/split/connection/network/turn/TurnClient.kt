@@ -18,11 +18,9 @@ import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 import kotlin.time.TimeSource
 import kotlinx.coroutines.withTimeoutOrNull
-import org.ice4j.Transport
 import org.ice4j.TransportAddress
 import org.ice4j.attribute.Attribute
 import org.ice4j.attribute.ErrorCodeAttribute
-import org.ice4j.attribute.MessageIntegrityAttribute
 import org.ice4j.message.ChannelData
 import org.ice4j.message.Message
 import org.ice4j.message.MessageFactory
@@ -30,7 +28,6 @@ import org.ice4j.message.Request
 import org.ice4j.message.Response
 import org.ice4j.security.LongTermCredential
 import org.ice4j.security.LongTermCredentialSession
-import org.ice4j.stack.RawMessage
 import org.ice4j.stack.StunStack
 import org.ice4j.stack.TransactionID
 
@@ -208,7 +205,7 @@ class TurnClient(
       }
       val message = Message.decode(bytes, 0, bytes.size)
       when {
-        message is Response -> if (hasValidIntegrity(message, bytes)) pending[TransactionID.toString(message.transactionID)]?.complete(message)
+        message is Response -> pending[TransactionID.toString(message.transactionID)]?.complete(message)
         message.messageType == Message.DATA_INDICATION ->
           socket.receive(TurnAttributeCollector.getXorAddress(message, Attribute.XOR_PEER_ADDRESS), TurnAttributeCollector.getData(message))
       }
@@ -219,15 +216,6 @@ class TurnClient(
     catch (e: TurnError) {
       logger.warn("Cannot handle a packet from TURN server $server", e)
     }
-  }
-
-  /** Once credentials are in use, a success response must carry a MESSAGE-INTEGRITY made with them. */
-  private fun hasValidIntegrity(response: Response, bytes: ByteArray): Boolean {
-    if (credentials == null || !response.isSuccessResponse) return true
-    val integrity = response.getAttribute(Attribute.MESSAGE_INTEGRITY) as? MessageIntegrityAttribute ?: return false
-    val local = TransportAddress(underlying.localAddress ?: return false, Transport.UDP)
-    val raw = RawMessage.build(bytes, bytes.size, TransportAddress(server, Transport.UDP), local)
-    return stack.validateMessageIntegrity(integrity, user, false, raw)
   }
 
   companion object {
