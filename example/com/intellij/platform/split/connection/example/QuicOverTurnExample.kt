@@ -6,6 +6,7 @@ import com.intellij.platform.split.connection.network.turn.TurnClient
 import com.intellij.platform.split.connection.state.ConnectedState
 import com.intellij.platform.split.connection.state.ConnectingState
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rd.util.threading.coroutines.nextValue
 import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.concurrent.TimeUnit
@@ -29,8 +30,8 @@ fun main(args: Array<String>) {
     println("relayed address: ${turn.socket.localAddress}")
 
     val transport = QuicClientStreamTransport(lifetime, turn.socket, address(args[3]), "localhost", Duration.ofSeconds(10))
-    while (transport.connected.value == ConnectingState) Thread.sleep(10)
-    check(transport.connected.value == ConnectedState) { "not connected: ${transport.connected.value}" }
+    val state = runBlocking { transport.connected.nextValue { it != ConnectingState } }
+    check(state == ConnectedState) { "not connected: $state" }
 
     for (line in args.drop(4)) {
       transport.toSendQueue.add(line.toByteArray())

@@ -9,6 +9,7 @@ import com.intellij.platform.split.connection.state.ConnectingState
 import com.intellij.platform.split.connection.state.ConnectionState
 import com.intellij.platform.split.connection.state.FailedState
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rd.util.threading.coroutines.nextValue
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -18,7 +19,9 @@ import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
+import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 
 class QuicClientStreamTransportTest {
   private val loopback = InetAddress.getByName("127.0.0.1")
@@ -47,11 +50,8 @@ class QuicClientStreamTransportTest {
     return InetSocketAddress(loopback, port)
   }
 
-  private fun QuicClientStreamTransport.awaitState(done: (ConnectionState) -> Boolean): ConnectionState {
-    val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10)
-    while (!done(connected.value) && System.nanoTime() < deadline) Thread.sleep(10)
-    return connected.value
-  }
+  private fun QuicClientStreamTransport.awaitState(done: (ConnectionState) -> Boolean): ConnectionState =
+    runBlocking { withTimeout(10.seconds) { connected.nextValue(done) } }
 
   @Test
   fun `talks to the peer through the TURN relay until the peer ends the stream`() {
