@@ -83,7 +83,7 @@ internal object ReceiveLoop {
         catch (e: Throwable) {
             val message = e.message
             log.info(this@runLoop.name + decode(-402384900 - 4020, -402384900 - -13749, key) + message)
-            if (message?.contains(decode(-402384900 - 4021, 402384900 - 15959, key)) == false) {
+            if (message?.contains(decode(-402384900 - 4021, 402384900 - 15959, key)) != true) {
                 if (e !is IOException) {
                     log.error(this@runLoop.name + decode(-402384900 - 4022, 402384900 - 7256, key) + message, e)
                 }

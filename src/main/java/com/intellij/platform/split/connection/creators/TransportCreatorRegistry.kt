@@ -114,7 +114,7 @@ internal class TransportCreatorRegistry(private val lifetime: Lifetime) : Creato
 
   private val creators: ConcurrentList<TransportCreator> = ContainerUtil.createConcurrentList<TransportCreator>()
 
-  fun getCreatorCount(): Int = counter.get()
+  fun getCreatorCount(): Int = creators.size
 
   override fun getCreators(): List<TransportCreator> = creators.toList()
 
@@ -149,6 +149,7 @@ internal class TransportCreatorRegistry(private val lifetime: Lifetime) : Creato
           logger.debug(connectionName + decode(-1314107820 - 612, -1314107820 - 17484, 86671125937672L.toInt()), null)
         }
       }
+      createdLifetime.terminate()
     }
 
     val terminatedCount = AtomicInteger(0)

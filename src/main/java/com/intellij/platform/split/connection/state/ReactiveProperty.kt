@@ -21,18 +21,21 @@ class ReactiveProperty : IProperty<ConnectionState>, IPropertyViewWithFlow<Conne
       return currentValue
     }
     set(newValue) {
-      if (updateValue(newValue)) {
-        signal.fire(newValue)
+      lock.withLock {
+        if (updateValue(newValue)) {
+          signal.fire(newValue)
+        }
       }
     }
 
   fun setIfChanged(newValue: ConnectionState): Boolean {
     val changed = lock.withLock {
-      if ((currentValue == ConnectingState || currentValue == ConnectedState)) updateValue(newValue)
+      val updated = if ((currentValue == ConnectingState || currentValue == ConnectedState)) updateValue(newValue)
       else false
-    }
-    if (changed) {
-      signal.fire(newValue)
+      if (updated) {
+        signal.fire(newValue)
+      }
+      updated
     }
     return changed
   }

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.Timeout
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
+import java.nio.channels.ByteChannel
 import java.nio.channels.ClosedChannelException
 import java.nio.channels.ServerSocketChannel
 import java.nio.channels.SocketChannel
@@ -70,6 +71,20 @@ internal class FrameConnectionTest {
       assertFailsWith<ClosedReceiveChannelException> { withTimeout(5000) { receiver.receive() } }
       assertFalse(receiver.isConnected())
     }
+  }
+
+  @Test
+  fun `a read failure without a message is handed on as an error`() = runBlocking {
+    val failure = IllegalStateException()
+    val channel = object : ByteChannel {
+      var open = true
+      override fun read(dst: ByteBuffer): Int = throw failure
+      override fun write(src: ByteBuffer) = 0
+      override fun isOpen() = open
+      override fun close() { open = false }
+    }
+    val receiver = FrameConnection(lifetime, "b", channel).apply { start2() }
+    assertEquals(failure, withTimeout(5000) { receiver.errorChannel.channel.receive() })
   }
 
   @Test

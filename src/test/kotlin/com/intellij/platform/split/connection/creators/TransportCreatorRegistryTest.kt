@@ -58,15 +58,18 @@ class TransportCreatorRegistryTest {
   }
 
   @Test
-  fun `connect answers the connected transport and sends it the handshake`() = runBlocking {
+  fun `connect answers the connected transport, sends it the handshake and ends it with the caller's lifetime`() = runBlocking {
     timeouts(5.seconds, 5.seconds)
     val failed = SocketCreator("failed") { FailedState(IOException()) }
     val ready = SocketCreator("ready") { ConnectedState }
     registry.addCreators(listOf(failed, ready))
-    val info = registry.connect(lifetime)
+    val caller = lifetime.createNested()
+    val info = registry.connect(caller)
     assertSame(ready.info, info)
     val handshake = withTimeout(5000) { ready.farEnd.frameChannel.channel.receive() }
     assertEquals(Frames.createHandshake("ready".toByteArray()).buffer, handshake.buffer)
+    caller.terminate()
+    assertFalse(info.session.isConnected())
   }
 
   @Test

@@ -3,8 +3,11 @@ package com.intellij.platform.split.connection.state
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import kotlinx.coroutines.flow.produceIn
 import kotlinx.coroutines.runBlocking
+import kotlin.concurrent.thread
 import kotlin.test.*
 import org.junit.jupiter.api.Timeout
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @Timeout(10)
 class ReactivePropertyTest {
@@ -54,5 +57,25 @@ class ReactivePropertyTest {
       assertEquals(0, fired)
     }
     assertFalse(at(failed).setIfChanged(ConnectedState))
+  }
+
+  @Test
+  fun `a concurrent set waits for the running signal, so subscribers end on the stored state`() {
+    val p = ReactiveProperty()
+    val (entered, release) = CountDownLatch(1) to CountDownLatch(1)
+    val seen = mutableListOf<ConnectionState>()
+    p.change.advise(LifetimeDefinition()) { state ->
+      if (state == ConnectedState) entered.countDown().also { release.await(5, TimeUnit.SECONDS) }
+      synchronized(seen) { seen += state }
+    }
+    val first = thread { p.set(ConnectedState) }
+    entered.await(5, TimeUnit.SECONDS)
+    val second = thread { p.set(ClosedState) }
+    second.join(300)
+    release.countDown()
+    first.join()
+    second.join()
+    assertEquals(listOf(ConnectedState, ClosedState), seen)
+    assertEquals(ClosedState, p.value)
   }
 }

@@ -15,8 +15,9 @@ private class CertVerifyLambda(private val checker : CertChecker, private val ce
 			val verified = checker.verifier(checker, certs)
 			return verified to deferred
 		}
-		finally {
+		catch (e : Throwable) {
 			deferred.cancel()
+			throw e
 		}
 	}
 }

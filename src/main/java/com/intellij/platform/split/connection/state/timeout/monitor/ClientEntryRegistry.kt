@@ -375,8 +375,6 @@ internal class ClientEntryRegistry(
         while (lifetime.isAlive && coroutineContext.isActive) {
             try {
                 action()
-
-                kotlinx.coroutines.time.delay(delay)
             }
             catch (e: CancellationException) {
                 throw e
@@ -385,6 +383,8 @@ internal class ClientEntryRegistry(
                 LOG.error(decodeString(-1119206730 - -16423, 1119206730 - (-23449).toChar().code, salt) + moniker +
                     decodeString(-1119206730 - -16412, -1119206730 - -32758, salt) + e.message, e)
             }
+
+            kotlinx.coroutines.time.delay(delay)
         }
     }
 

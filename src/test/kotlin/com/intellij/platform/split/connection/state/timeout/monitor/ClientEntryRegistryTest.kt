@@ -4,7 +4,15 @@ import com.intellij.codeWithMe.ClientId
 import com.intellij.platform.split.connection.state.socket.session.ClientSession
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rd.util.lifetime.isAlive
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.logging.Handler
+import java.util.logging.Level
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 import kotlin.test.*
 
 class ClientEntryRegistryTest {
@@ -68,5 +76,32 @@ class ClientEntryRegistryTest {
     registry.add(big, small)
     assertTrue(closed(big))
     assertEquals(listOf(small), registry.allEntries)
+  }
+
+  @Test
+  fun `a periodic action that fails every time still waits its delay between runs`() = runBlocking(Dispatchers.Default) {
+    val registry = ClientEntryRegistry(lifetime, launchOnStart = false)
+    val runs = AtomicInteger()
+    val failing = object : Handler() {
+      override fun publish(record: LogRecord) {
+        if (record.level == Level.FINE) throw IllegalStateException("run ${runs.incrementAndGet()}")
+      }
+      override fun flush() {}
+      override fun close() {}
+    }
+    val log = Logger.getLogger(ClientEntryRegistry::class.java.name).apply {
+      level = Level.FINE
+      useParentHandlers = false
+      addHandler(failing)
+    }
+    try {
+      withTimeoutOrNull(500) { registry.scheduleCleanup(lifetime, Duration.ofMillis(100)) }
+    }
+    finally {
+      log.removeHandler(failing)
+      log.level = null
+      log.useParentHandlers = true
+    }
+    assertTrue(runs.get() in 1..10, "${runs.get()} runs")
   }
 }
