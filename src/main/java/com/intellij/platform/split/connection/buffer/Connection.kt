@@ -5,7 +5,7 @@ import com.intellij.platform.split.connection.buffer.frame.Frame
 import com.jetbrains.rd.util.lifetime.Lifetime
 
 internal interface Connection {
-  fun send2(frame: Frame)
+  fun writeFrame(frame: Frame)
 
   fun onFrame(lifetime: Lifetime, predicate: (Frame) -> Boolean, handler: (Frame) -> Unit)
 
@@ -15,5 +15,5 @@ internal interface Connection {
 
   suspend fun receive(): ControlFrame
 
-  fun start2()
+  fun startReading()
 }

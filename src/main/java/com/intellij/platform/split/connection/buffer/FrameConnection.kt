@@ -57,7 +57,7 @@ internal class FrameConnection(
     }
   }
 
-  override fun send2(frame: Frame) {
+  override fun writeFrame(frame: Frame) {
     val stringKey = 79861782859570L.toInt()
     // Frame structure:
     //  | body size: Int |
@@ -98,7 +98,7 @@ internal class FrameConnection(
     }
   }
 
-  override fun send(frame: Frame) = send2(frame)
+  override fun send(frame: Frame) = writeFrame(frame)
 
   override fun isConnected(): Boolean = channel.isOpen
 
@@ -141,7 +141,7 @@ internal class FrameConnection(
     return frame
   }
 
-  override fun start2() {
+  override fun startReading() {
     val stringKey = 42661245657407L.toInt()
     log.debug { "$name${decodeString(664492341, -664477891, stringKey)}" }
     check(channel.isOpen) { "$name${decodeString(664492340, 664499807, stringKey)}$channel" }

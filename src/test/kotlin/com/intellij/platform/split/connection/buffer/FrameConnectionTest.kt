@@ -50,10 +50,10 @@ internal class FrameConnectionTest {
   fun `frames cross the pair and receive returns control frames only`() = runBlocking {
     val (a, b) = socketPair(lifetime)
     val sender = frameConnection(lifetime, a, "a")
-    val receiver = frameConnection(lifetime, b, "b").apply { start2() }
+    val receiver = frameConnection(lifetime, b, "b").apply { startReading() }
     for (frame in listOf(FrameFactory.createHandshake(byteArrayOf(9)), FrameFactory.create(7),
                          DataFrame(3, 2, byteArrayOf(1, 2)), FrameFactory.create(8))) {
-      sender.send2(frame)
+      sender.writeFrame(frame)
     }
     assertEquals(AckFrame(7), withTimeout(5000) { receiver.receive() })
     val data = assertFailsWith<ControlFrameException> { receiver.receive() }.actual as DataFrame
@@ -66,7 +66,7 @@ internal class FrameConnectionTest {
   fun `a frame of negative or oversized length ends the read loop and closes the channel`() = runBlocking {
     for (size in listOf(-1, 300_000_001)) {
       val (a, b) = socketPair(lifetime)
-      val receiver = frameConnection(lifetime, b, "b").apply { start2() }
+      val receiver = frameConnection(lifetime, b, "b").apply { startReading() }
       a.write(ByteBuffer.allocate(4).putInt(size).flip())
       assertFailsWith<ClosedReceiveChannelException> { withTimeout(5000) { receiver.receive() } }
       assertFalse(receiver.isConnected())
@@ -83,7 +83,7 @@ internal class FrameConnectionTest {
       override fun isOpen() = open
       override fun close() { open = false }
     }
-    val receiver = FrameConnection(lifetime, "b", channel).apply { start2() }
+    val receiver = FrameConnection(lifetime, "b", channel).apply { startReading() }
     assertEquals(failure, withTimeout(5000) { receiver.errorChannel.channel.receive() })
   }
 

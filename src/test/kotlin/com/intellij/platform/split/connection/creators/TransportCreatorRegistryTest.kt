@@ -44,8 +44,8 @@ class TransportCreatorRegistryTest {
 
     override suspend fun createTransport(lifetime: Lifetime): TransportInfo {
       val (near, far) = socketPair(lifetime)
-      farEnd = FrameConnection(lifetime, "far", far).apply { start2() }
-      val session = FrameConnection(lifetime, name, near).apply { start2() }
+      farEnd = FrameConnection(lifetime, "far", far).apply { startReading() }
+      val session = FrameConnection(lifetime, name, near).apply { startReading() }
       info = object : TransportInfo {
         override val name = this@SocketCreator.name
         override val session = session

@@ -39,7 +39,7 @@ internal class FrameConnectionTest {
   }
 
   private fun ends(): List<End> = socketPair(lifetime).toList().mapIndexed { i, socket ->
-    End(frameConnection(lifetime, socket, "end$i"), FrameConnection(lifetime, "end$i", i == 0)).apply { wire.start2() }
+    End(frameConnection(lifetime, socket, "end$i"), FrameConnection(lifetime, "end$i", i == 0)).apply { wire.startReading() }
   }
 
   private suspend fun End.nextData() = (assertFailsWith<ControlFrameException> { wire.receive() }.actual as DataFrame)
