@@ -29,15 +29,14 @@ class ReactiveProperty : IProperty<ConnectionState>, IPropertyViewWithFlow<Conne
     }
 
   fun setIfChanged(newValue: ConnectionState): Boolean {
-    val changed = lock.withLock {
-      val updated = if ((currentValue == ConnectingState || currentValue == ConnectedState)) updateValue(newValue)
+    return lock.withLock {
+      val updated = if (currentValue == ConnectingState || currentValue == ConnectedState) updateValue(newValue)
       else false
       if (updated) {
         signal.fire(newValue)
       }
       updated
     }
-    return changed
   }
 
   fun setIfChangedAndRun(newValue: ConnectionState, block: () -> Unit) {
@@ -108,7 +107,7 @@ class ReactiveProperty : IProperty<ConnectionState>, IPropertyViewWithFlow<Conne
     fun isNotClosed(property: ReactiveProperty): Boolean = property.value.let { it == ConnectingState || it == ConnectedState }
 
     /** True when the state is [ConnectedState]. */
-    fun updateValue(property: ReactiveProperty): Boolean = property.value.isConnected()
+    fun isConnected(property: ReactiveProperty): Boolean = property.value.isConnected()
 
     private val encoded: Array<String?>
     private val decoded = arrayOfNulls<String>(13)

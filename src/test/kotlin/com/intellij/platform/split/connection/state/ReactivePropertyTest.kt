@@ -22,10 +22,10 @@ class ReactivePropertyTest {
     p.advise(def) { advised += it }
     val flow = p.asFlow().produceIn(this)
     assertEquals(ConnectingState, flow.receive())
-    assertTrue(ReactiveProperty.isNotClosed(p) && !ReactiveProperty.updateValue(p))
+    assertTrue(ReactiveProperty.isNotClosed(p) && !ReactiveProperty.isConnected(p))
     p.set(ConnectedState)
     assertEquals(ConnectedState, flow.receive())
-    assertTrue(ReactiveProperty.updateValue(p))
+    assertTrue(ReactiveProperty.isConnected(p))
     def.terminate()
     var ran = false
     p.setIfChangedAndRun(ClosedState) { ran = true }

@@ -224,7 +224,7 @@ class QuicClientStreamTransport(
           }
         }
 
-        if (ReactiveProperty.updateValue(myConnectionState)) {
+        if (ReactiveProperty.isConnected(myConnectionState)) {
           val streamIterator = Quiche.library.quiche_conn_readable(connection)
           try {
             while (true) {
