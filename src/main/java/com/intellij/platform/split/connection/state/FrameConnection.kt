@@ -90,7 +90,7 @@ internal class FrameConnection(lifetime: Lifetime,
   fun send(frame: Frame) {
     when (frame) {
       is ControlFrame -> sendControlFrame(frame)
-      is DataFrame -> handleIncoming(frame)
+      is DataFrame -> sendDataFrame(frame)
       is TransportFrame -> sendTransportFrame(frame)
       else -> LOG.error(decodeString(486373674, -486343966, 486373562) + ControlFrame::class.simpleName +
                         decodeString(486373675, 486344209, 486373562) + DataFrame::class.simpleName +
@@ -113,7 +113,7 @@ internal class FrameConnection(lifetime: Lifetime,
     }
   }
 
-  private fun handleIncoming(frame: DataFrame) {
+  private fun sendDataFrame(frame: DataFrame) {
     trySendFrame(frame)
   }
 
