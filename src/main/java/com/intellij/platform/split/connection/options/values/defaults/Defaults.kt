@@ -7,4 +7,4 @@ import kotlin.time.Duration.Companion.minutes
 val defaultInterval: Lazy<Duration> = lazyOf(1.minutes)
 
 /** The bytes a client connection may hold before the cleanup removes it, when no quota is given. */
-val defaultMaxAgeMillis: Lazy<Long> = lazyOf(256L * 1024 * 1024)
+val defaultMaxSizeInBytes: Lazy<Long> = lazyOf(256L * 1024 * 1024)

@@ -8,7 +8,7 @@ import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.diagnostic.debug
 import com.intellij.openapi.util.text.Formats
 import com.intellij.platform.split.connection.options.values.defaults.defaultInterval
-import com.intellij.platform.split.connection.options.values.defaults.defaultMaxAgeMillis
+import com.intellij.platform.split.connection.options.values.defaults.defaultMaxSizeInBytes
 import com.intellij.platform.split.connection.state.socket.session.ClientSession
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.isAlive
@@ -32,7 +32,7 @@ internal class ClientEntryRegistry(
 
     private val timeout: Duration? = null,
     private val interval: Duration? = null,
-    private val maxAgeMillis: Long? = null
+    private val maxSizeInBytes: Long? = null
 ) {
 
     private val entries: ConcurrentHashMap<ClientId, ClientEntry> =
@@ -44,8 +44,8 @@ internal class ClientEntryRegistry(
     private val intervalDuration: Duration
         get() = interval ?: defaultInterval.value.toJavaDuration()
 
-    private val maxAgeMillisValue: Long
-        get() = maxAgeMillis ?: defaultMaxAgeMillis.value
+    private val maxSizeInBytesValue: Long
+        get() = maxSizeInBytes ?: defaultMaxSizeInBytes.value
 
     init {
         val salt = 115874452716612L.toInt()
@@ -54,7 +54,7 @@ internal class ClientEntryRegistry(
                 decodeString(-530047080 - -19610, -530047080 - 2059, salt) + autoEvict +
                 decodeString(-530047080 - -19611, 530047080 - 14118, salt) + timeout?.let { Formats.formatDuration(it) } +
                 decodeString(-530047080 - -19612, 530047080 - 14297, salt) + interval?.let { Formats.formatDuration(it) } +
-                decodeString(-530047080 - -19613, -530047080 - -17182, salt) + maxAgeMillis
+                decodeString(-530047080 - -19613, -530047080 - -17182, salt) + maxSizeInBytes
         }
         lifetime.onTermination {
             LOG.info(decodeString(533585970 + 9759, -533585970 - 18259, 129097593378409L.toInt()))
@@ -251,18 +251,18 @@ internal class ClientEntryRegistry(
             }
             return
         }
-        val quota = wireEntry.connection.info.sizeInBytes
-        if (quota <= maxAgeMillisValue) {
+        val size = wireEntry.connection.info.sizeInBytes
+        if (size <= maxSizeInBytesValue) {
             LOG.debug {
                 decodeString(-1984399800 - -(-13457).toChar().code, 1984399800 - (-26842).toChar().code, salt) + key +
-                    decodeString(-1984399800 - -(-13467).toChar().code, 1984399800 - (-28047).toChar().code, salt) + formatBytes(quota) +
-                    decodeString(-1984399800 - -(-13468).toChar().code, -1984399800 - -(-3775).toChar().code, salt) + formatBytes(maxAgeMillisValue)
+                    decodeString(-1984399800 - -(-13467).toChar().code, 1984399800 - (-28047).toChar().code, salt) + formatBytes(size) +
+                    decodeString(-1984399800 - -(-13468).toChar().code, -1984399800 - -(-3775).toChar().code, salt) + formatBytes(maxSizeInBytesValue)
             }
             return
         }
         LOG.info(decodeString(-1984399800 - -(-13457).toChar().code, 1984399800 - (-26842).toChar().code, salt) + key +
-            decodeString(-1984399800 - -(-13465).toChar().code, -1984399800 - -(-27759).toChar().code, salt) + formatBytes(quota) +
-            decodeString(-1984399800 - -(-13466).toChar().code, -1984268730 + -(-1976).toChar().code, salt) + formatBytes(maxAgeMillisValue))
+            decodeString(-1984399800 - -(-13465).toChar().code, -1984399800 - -(-27759).toChar().code, salt) + formatBytes(size) +
+            decodeString(-1984399800 - -(-13466).toChar().code, -1984268730 + -(-1976).toChar().code, salt) + formatBytes(maxSizeInBytesValue))
         removeEntry(wireEntry)
     }
 
@@ -328,13 +328,13 @@ internal class ClientEntryRegistry(
             }
             return false
         }
-        val connectedAt = wireEntry.lastSeenAt
-        if (connectedAt == null) {
+        val lastSeenAt = wireEntry.lastSeenAt
+        if (lastSeenAt == null) {
             LOG.info(decodeString(-276426630 - -(-14109).toChar().code, 276426630 - (-31474).toChar().code, salt) + key +
                 decodeString(-276426630 - -(-14125).toChar().code, 276426630 - 31240, salt))
             return false
         }
-        val deadline = connectedAt + timeoutDuration.toMillis()
+        val deadline = lastSeenAt + timeoutDuration.toMillis()
         val now = System.currentTimeMillis()
         if (now < deadline) {
             val secondsLeft = (deadline - now) / 1000

@@ -72,7 +72,7 @@ class ClientEntryRegistryTest {
     for (e in listOf(big, small)) e.lastSeenAt = 0
     big.connection.info.sizeInBytes = 1001
     small.connection.info.sizeInBytes = 1000
-    val registry = ClientEntryRegistry(lifetime, interval = Duration.ofMillis(20), maxAgeMillis = 1000)
+    val registry = ClientEntryRegistry(lifetime, interval = Duration.ofMillis(20), maxSizeInBytes = 1000)
     registry.add(big, small)
     assertTrue(closed(big))
     assertEquals(listOf(small), registry.allEntries)
