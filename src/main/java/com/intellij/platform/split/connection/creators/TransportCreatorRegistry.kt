@@ -154,8 +154,7 @@ internal class TransportCreatorRegistry(private val lifetime: Lifetime) : Creato
 
     val terminatedCount = AtomicInteger(0)
     for (creator in creators.toList()) {
-      val idString = creator.type.stringId
-      val attemptName = decode(526901400 - 50476, -526901400 + 56128, key) + idString +
+      val attemptName = decode(526901400 - 50476, -526901400 + 56128, key) + creator.type.stringId +
                         decode(526901400 - 50475, -526901400 + 57295, key) + attemptId
       TransportLog.logger().let { logger ->
         if (logger.isDebugEnabled) {
@@ -204,21 +203,20 @@ internal class TransportCreatorRegistry(private val lifetime: Lifetime) : Creato
     return transport
   }
 
-  private fun attachTransport(creatorName: String, transportInfo: TransportInfo) {
-    TransportLog.logger().info(creatorName + decode(1757648700 - 58010, -1757648700 + 60567, 22735019475292L.toInt()) + transportInfo.name)
-    val handshakeHello = Frames.createHandshake(transportInfo.handshakeData)
-    transportInfo.frameSink.send(handshakeHello)
+  private fun attachTransport(attemptName: String, transportInfo: TransportInfo) {
+    TransportLog.logger().info(attemptName + decode(1757648700 - 58010, -1757648700 + 60567, 22735019475292L.toInt()) + transportInfo.name)
+    transportInfo.frameSink.send(Frames.createHandshake(transportInfo.handshakeData))
   }
 
   /**
    * Waits for the transport's handshake response within the attempt timeout.
    * @return false when no response came in time or the response is not a connection state.
    */
-  private suspend fun isTransportReady(creatorName: String, transportInfo: TransportInfo): Boolean {
+  private suspend fun isTransportReady(attemptName: String, transportInfo: TransportInfo): Boolean {
     val key = 59553953175786L.toInt()
     val timeout = SplitSettings.getAttemptSettings().timeout
 
-    TransportLog.logger().info(creatorName + decode(-63306810 - 38577, -63306810 - 41489, key) + transportInfo.name +
+    TransportLog.logger().info(attemptName + decode(-63306810 - 38577, -63306810 - 41489, key) + transportInfo.name +
                                decode(-63306810 - 38576, 63306810 + 50887, key) + timeout)
     val response = withTimeoutOrNull(timeout) {
       transportInfo.receiveHandshakeResponse()
@@ -227,7 +225,7 @@ internal class TransportCreatorRegistry(private val lifetime: Lifetime) : Creato
     if (response == null) {
       TransportLog.logger().let { logger ->
         if (logger.isDebugEnabled) {
-          logger.debug(creatorName + decode(-63306810 - 38575, 63306810 + 47570, key) + timeout, null)
+          logger.debug(attemptName + decode(-63306810 - 38575, 63306810 + 47570, key) + timeout, null)
         }
       }
 
@@ -235,11 +233,10 @@ internal class TransportCreatorRegistry(private val lifetime: Lifetime) : Creato
     }
 
     if (response !is ConnectionState) {
-      TransportLog.logger().warn(creatorName + decode(-63306810 - 38582, -63306810 - 65241, key) + response)
+      TransportLog.logger().warn(attemptName + decode(-63306810 - 38582, -63306810 - 65241, key) + response)
       return false
     }
 
-    val connected = response.isConnected()
-    return connected
+    return response.isConnected()
   }
 }
