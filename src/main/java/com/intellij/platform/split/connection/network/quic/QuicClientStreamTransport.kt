@@ -119,18 +119,14 @@ class QuicClientStreamTransport(
     val stringSalt = 20711140152527L.toInt()
     val scid = Random.nextBytes(16)
     val config = QuicheConfig()
-      .let { config ->
-        config.setCommonSensibleOptions(idleTimeout)
-        config.setSupportedProtocols(
-          decryptString(-807915480 - -(-7763).toChar().code, 807784410 + (-19462).toChar().code, stringSalt),
-          decryptString(-807915480 - -(-7764).toChar().code, -807915480 - -(-9869).toChar().code, stringSalt)
-        )
-
-        config
-      }
+    config.setCommonSensibleOptions(idleTimeout)
+    config.setSupportedProtocols(
+      decryptString(-807915480 - -(-7763).toChar().code, 807784410 + (-19462).toChar().code, stringSalt),
+      decryptString(-807915480 - -(-7764).toChar().code, -807915480 - -(-9869).toChar().code, stringSalt)
+    )
 
     return with(localSockAddress) {
-      val conn = Quiche.library.quiche_connect(
+      Quiche.library.quiche_connect(
         hostName,
         scid,
         NativeSize(scid.size.toLong()),
@@ -138,7 +134,6 @@ class QuicClientStreamTransport(
         peerSockAddr.quicheSockAddr, peerSockAddr.nativeSize,
         config.pointer
       )
-      conn
     }
   }
 
@@ -147,7 +142,7 @@ class QuicClientStreamTransport(
     val out = Memory(512L)
     try {
       val input = ByteBuffer.allocate(65536)
-      val input2 = ByteBuffer.allocate(1)
+      val fin = ByteBuffer.allocate(1)
       logger.info(name + decryptString(1998293220 + 4986, -1998293220 - 2357, stringSalt))
       while (ReactiveProperty.isNotClosed(myConnectionState)) {
         if (logger.isTraceEnabled) {
@@ -181,7 +176,7 @@ class QuicClientStreamTransport(
                          decryptString(1998293220 + 4960, -1998293220 - 1922, stringSalt) +
                          datagramBytes.size.toNativeSize())
           }
-          val recv_info = quiche_recv_info(
+          val recvInfo = quiche_recv_info(
             peerSockAddr.quicheSockAddr,
             peerSockAddr.size(),
             localSockAddress.quicheSockAddr,
@@ -192,10 +187,10 @@ class QuicClientStreamTransport(
             /* conn = */ connection,
             /* buf = */ ByteBuffer.wrap(datagramBytes),
             /* buf_len = */ datagramBytes.size.toNativeSize(),
-            /* info = */ recv_info
+            /* info = */ recvInfo
           )
 
-          QuicheCommon.assertQuicheError(decryptString(1998293220 + 4963, -1998293220 - 14524, stringSalt), recv.toLong())
+          assertQuicheError(decryptString(1998293220 + 4963, -1998293220 - 14524, stringSalt), recv.toLong())
         }
 
         Quiche.library.quiche_conn_on_timeout(connection)
@@ -233,7 +228,7 @@ class QuicClientStreamTransport(
                 break
               }
 
-              val readBytes = Quiche.library.quiche_conn_stream_recv(connection, streamIdPtr.value, input, input.capacity().toNativeSize(), input2).toLong()
+              val readBytes = Quiche.library.quiche_conn_stream_recv(connection, streamIdPtr.value, input, input.capacity().toNativeSize(), fin).toLong()
               assertQuicheError(decryptString(1998293220 + 4956, 1998293220 + 9087, stringSalt), readBytes)
 
               if (logger.isTraceEnabled) {
@@ -244,7 +239,7 @@ class QuicClientStreamTransport(
               }
               receivedQueue.add(input.array().copyOf(readBytes.toInt()))
               // the fin flag of the stream closes the connection
-              if (input2[0].toBoolean()) {
+              if (fin[0].toBoolean()) {
                 logger.info(name + decryptString(1998293220 + 4969, 1998293220 + 6827, stringSalt))
                 val closeRes = Quiche.library.quiche_conn_close(connection, true.toByte(), 0, Pointer.NULL, 0.toNativeSize())
                 if (closeRes < 0) {
@@ -306,8 +301,8 @@ class QuicClientStreamTransport(
                          decryptString(1998293220 + 5011, 1998293220 + 18264, stringSalt) + input.capacity() +
                          decryptString(1998293220 + 5010, -1998293220 - 28921, stringSalt) + input.printToString())
           }
-          val pSendInfo = quiche_send_info(out)
-          val sendBytes = Quiche.library.quiche_conn_send(connection, input, input.capacity().toNativeSize(), pSendInfo).toLong()
+          val sendInfo = quiche_send_info(out)
+          val sendBytes = Quiche.library.quiche_conn_send(connection, input, input.capacity().toNativeSize(), sendInfo).toLong()
 
           if (logger.isTraceEnabled) {
             logger.trace(name +
