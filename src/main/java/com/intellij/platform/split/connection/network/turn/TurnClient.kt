@@ -21,6 +21,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import org.ice4j.TransportAddress
 import org.ice4j.attribute.Attribute
 import org.ice4j.attribute.ErrorCodeAttribute
+import org.ice4j.attribute.RequestedTransportAttribute
 import org.ice4j.message.ChannelData
 import org.ice4j.message.Message
 import org.ice4j.message.MessageFactory
@@ -62,7 +63,7 @@ class TurnClient(
 
   /** Allocates the relayed address, then keeps it and its channels alive, checking every [refreshDelay] ms. */
   suspend fun start(refreshDelay: Long) {
-    exchange({ MessageFactory.createAllocateRequest(UDP, false) },
+    exchange({ MessageFactory.createAllocateRequest(RequestedTransportAttribute.UDP, false) },
              { TurnClientAllocateTurnRequest(this)(it) },
              { TurnClientAllocateWithAuthTurnRequest(this)(it) })
     if (isKeepAliveThreadRunning.compareAndSet(false, true)) {
@@ -221,7 +222,6 @@ class TurnClient(
   companion object {
     val logger: Logger = Logger.getInstance(TurnClient::class.java)
 
-    private const val UDP: Byte = 17
     private const val ALLOCATION_LIFETIME_SECONDS = 600
     private const val INITIAL_RTO_MS = 500L
     private const val MAX_TRANSMISSIONS = 7

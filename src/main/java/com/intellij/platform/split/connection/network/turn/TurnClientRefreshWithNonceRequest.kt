@@ -9,9 +9,8 @@ import org.ice4j.message.Message
 internal class TurnClientRefreshWithNonceRequest(private val turnClient: TurnClient) {
 
   suspend operator fun invoke(resultMessage: Message): Message {
-    val allocationResponse = resultMessage
-    turnClient.updateAllocationLifetime(TurnAttributeCollector.getLifetime(allocationResponse))
+    turnClient.updateAllocationLifetime(TurnAttributeCollector.getLifetime(resultMessage))
 
-    return allocationResponse
+    return resultMessage
   }
 }
