@@ -268,7 +268,6 @@ internal class FrameConnection(
   }
 
   companion object {
-    private const val ZERO = 0
     private const val HEADER_SIZE = 4
     private const val BUFFER_SIZE = 64 * 1024
     private const val MAX_FRAME_SIZE = 300_000_000

@@ -94,10 +94,8 @@ internal object ReceiveLoop {
 
         // force closing channels
         try {
-            val bbHash = channel.hashCode()
-            val open = channel.isOpen
-            log.info(this@runLoop.name + decode(-402384900 - 4024, 402384900 - 10157, key) + bbHash +
-                     decode(-402384900 - 4025, 402384900 - 10643, key) + open + "")
+            log.info(this@runLoop.name + decode(-402384900 - 4024, 402384900 - 10157, key) + channel.hashCode() +
+                     decode(-402384900 - 4025, 402384900 - 10643, key) + channel.isOpen + "")
             channel.close()
         }
         catch (_: Throwable) {}
