@@ -16,13 +16,13 @@ class KeepAliveLoop(
 ) {
   // Decodes an entry of the packed string table once and caches the result
   @Suppress("SameParameterValue")
-  private fun decryptString(scrambledTag: Int, param: Int, param2: Int): String {
-    val index = (scrambledTag xor param2 xor 0xf7c) and 0xffff
-    if (managedStrings.getOrNull(index).isNullOrEmpty()) return ""
+  private fun decryptString(id: Int, seed: Int, key: Int): String {
+    val index = (id xor key xor 0xf7c) and 0xffff
+    if (encodedStrings.getOrNull(index).isNullOrEmpty()) return ""
     decryptedStrings[index]?.let { return it }
-    val chars = managedStrings[index]!!.toCharArray()
+    val chars = encodedStrings[index]!!.toCharArray()
     val shift = KEY_PERMUTATION[chars[0].code and 0xff]
-    val mixed = param xor param2
+    val mixed = seed xor key
     var evenKey = (mixed and 0xff) - shift
     if (evenKey < 0) {
       evenKey += 256
@@ -133,7 +133,7 @@ class KeepAliveLoop(
       192, 181, 75, 231, 189, 7, 184, 218, 225, 169, 222, 201, 166, 227, 71, 129,
     )
 
-    private val managedStrings: Array<String?>
+    private val encodedStrings: Array<String?>
     private val decryptedStrings: Array<String?>
 
     init {
@@ -142,7 +142,7 @@ class KeepAliveLoop(
       // Two packed blocks of length-prefixed entries, each with its own xor key
       count = unpackStrings("", '8'.code, 6, strings, count)
       unpackStrings("", '='.code, 39, strings, count)
-      managedStrings = strings
+      encodedStrings = strings
       decryptedStrings = arrayOfNulls(14)
     }
 
