@@ -7,10 +7,10 @@ import com.jetbrains.rd.util.threading.coroutines.nextValue
 internal class ConnectionStateAwaiter(private val endpoint: SocketEndpoint) {
   // Suspends until the connection state is anything other than "connecting".
   suspend fun await(): ConnectionState {
-    return endpoint.model.connected.nextValue(::isNotExpectedState)
+    return endpoint.model.connected.nextValue(::isNotConnecting)
   }
 
-  private fun isNotExpectedState(state: ConnectionState): Boolean {
+  private fun isNotConnecting(state: ConnectionState): Boolean {
     return state != ConnectingState
   }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 private class StartStep(private val registry : ClientEntryRegistry) : suspend (CoroutineScope) -> Unit {
 
 	override suspend fun invoke(scope : CoroutineScope) {
-		// запускаем очистку с временем жизни и интервалом реестра
+		// starts the cleanup with the registry's lifetime and interval
 		registry.scheduleCleanup(registry.lifetime)
 	}
 }
