@@ -30,8 +30,7 @@ class ReactiveProperty : IProperty<ConnectionState>, IPropertyViewWithFlow<Conne
 
   fun setIfChanged(newValue: ConnectionState): Boolean {
     return lock.withLock {
-      val updated = if (currentValue == ConnectingState || currentValue == ConnectedState) updateValue(newValue)
-      else false
+      val updated = isNotClosed(this) && updateValue(newValue)
       if (updated) {
         signal.fire(newValue)
       }
